@@ -1,0 +1,122 @@
+package com.zalvolor.refaatmohmdmp3;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+/**
+ * A layout that draws something in the insets passed to {@link #fitSystemWindows(Rect)}, i.e.
+ * the area above UI chrome (status and navigation bars, overlay action bars).
+ */
+public class ScrimInsetsLinearLayout extends LinearLayout {
+    private Drawable scrim;
+    private Rect insets;
+    private Rect scrimRect = new Rect();
+    private InsetsCallback insetsCallback;
+
+    public ScrimInsetsLinearLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initAttributes(context, attrs, 0);
+    }
+
+    public ScrimInsetsLinearLayout(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        initAttributes(context, attrs, defStyle);
+    }
+
+    /**
+     * Reads the ScrimInsetsFrameLayout styleable, so both layouts take the same attribute. If the
+     * array is null, scrim stays null and the default drawing flag is kept.
+     */
+    private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
+        int styleId = 0;
+        TypedArray attrArray =
+                context.obtainStyledAttributes(
+                        attrs,
+                        AppStyleables.StyleableAttrs.ScrimInsetsFrameLayout,
+                        defStyle, styleId);
+        if (attrArray == null) {
+            return;
+        }
+        scrim = attrArray.getDrawable(0);
+        attrArray.recycle();
+        /* Nothing is drawn until the insets are known; fitSystemWindows enables drawing. */
+        setWillNotDraw(true);
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        super.draw(canvas);
+        int width = getWidth();
+        int height = getHeight();
+        if (insets != null && scrim != null) {
+            int sc = canvas.save();
+            // Shifting by the scroll offset keeps the strips on the visible edges. restoreToCount
+            // undoes the shift before returning.
+            canvas.translate(getScrollX(), getScrollY());
+
+            // Top
+            scrimRect.set(0, 0, width, insets.top);
+            scrim.setBounds(scrimRect);
+            scrim.draw(canvas);
+
+            // Bottom
+            scrimRect.set(0, height - insets.bottom, width, height);
+            scrim.setBounds(scrimRect);
+            scrim.draw(canvas);
+
+            // Left
+            scrimRect.set(0, insets.top, insets.left, height - insets.bottom);
+            scrim.setBounds(scrimRect);
+            scrim.draw(canvas);
+
+            // Right
+            scrimRect.set(width - insets.right, insets.top, width, height - insets.bottom);
+            scrim.setBounds(scrimRect);
+            scrim.draw(canvas);
+            canvas.restoreToCount(sc);
+        }
+    }
+
+    @Override
+    protected boolean fitSystemWindows(Rect insets) {
+        // Copied so later changes to the passed Rect cannot alter the stored insets.
+        this.insets = new Rect(insets);
+        // A layout without a scrim keeps skipping draw.
+        setWillNotDraw(scrim == null);
+        android.support.v4.view.r.c(this);
+        // Returning true consumes the insets, so children do not get them.
+        return true;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (scrim != null) {
+            // Lets the drawable invalidate this view. The callback is removed on detach so no
+            // reference to a detached view remains.
+            scrim.setCallback(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (scrim != null) {
+            scrim.setCallback(null);
+        }
+    }
+
+    public void setOnInsetsCallback(InsetsCallback insetsCallback) {
+        this.insetsCallback = insetsCallback;
+    }
+
+    public interface InsetsCallback {
+
+    }
+
+}
