@@ -1013,6 +1013,7 @@ public class AudioCacheService extends Service
 		super.onCreate();
 
     broadcastManager = LocalBroadcastManager.getInstance(this);
+    NetworkUtils.init(this);
   	notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
   	// Channels exist only from Android O. It is low importance, hidden on the lock screen, without

@@ -89,7 +89,7 @@ public class FileDownloader extends IntentService
 					i.putExtra("com.zalvolor.refaatmohmdmp3.extra.FROM_URI", fromUri);
 					i.putExtra("com.zalvolor.refaatmohmdmp3.extra.TO_PATH", absoluteToPath);
 
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 
 				// Download
@@ -136,7 +136,7 @@ public class FileDownloader extends IntentService
 			intent.putExtras(extras.getExtras());
 		intent.putExtra("com.zalvolor.refaatmohmdmp3.extra.FROM_URI", fromUri);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(final String fromUri, final String errorMessage, final Intent extras)
@@ -149,7 +149,7 @@ public class FileDownloader extends IntentService
 		intent.putExtra("com.zalvolor.refaatmohmdmp3.extra.FROM_URI", fromUri);
 		intent.putExtra("com.zalvolor.refaatmohmdmp3.extra.ERROR_MESSAGE", errorMessage);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -212,7 +212,7 @@ public class FileDownloader extends IntentService
 			i.putExtra("com.zalvolor.refaatmohmdmp3.extra.FROM_URI", fromUri);
 			i.putExtra("com.zalvolor.refaatmohmdmp3.extra.TO_PATH", absoluteToPath);
 
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 		}
 	}
 
@@ -291,7 +291,7 @@ public class FileDownloader extends IntentService
 				intent.putExtra("com.zalvolor.refaatmohmdmp3.extra.PROGRESS_BYTES", bytesCopied);
 				intent.putExtra("com.zalvolor.refaatmohmdmp3.extra.TOTAL_BYTES", totalBytes);
 
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			}
 
 			return cancelled;

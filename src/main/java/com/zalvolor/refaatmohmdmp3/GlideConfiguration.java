@@ -1,5 +1,8 @@
 package com.zalvolor.refaatmohmdmp3;
 
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.module.GlideModule;
@@ -11,10 +14,15 @@ public class GlideConfiguration implements GlideModule
 {
 
 	@Override
-	public final void a(final GlideBuilder builder)
+	public final void applyOptions(final Context context, final GlideBuilder builder)
 	{
 		// Image quality preference
-		builder.decodeFormat = DecodeFormat.PREFER_ARGB_8888;
+		builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+	}
+
+	@Override
+	public final void registerComponents(final Context context, final Glide glide)
+	{
 	}
 
 }

@@ -184,8 +184,8 @@ public class Podcast21633_Episode extends AndromoActivity
             {
                 // The shared cache file is loaded before this podcast's own one. The same two file
                 // names are checked in AudioCacheServiceReceiver.
-                cacheService.loadSharedCache("audio_cache.dat");
-                cacheService.loadCache("Podcast21633_cache.dat");
+                cacheService.loadAndMerge("audio_cache.dat");
+                cacheService.setCurrent("Podcast21633_cache.dat");
                 if (playlist != null)
                 {
                     AudioItem item = playlist.getItem(trackIndex);
@@ -520,7 +520,7 @@ public class Podcast21633_Episode extends AndromoActivity
     {
         if (cacheService != null)
         {
-            int position = cacheService.getPosition(url);
+            int position = cacheService.getProgress(url);
             if (position > 0)
             {
                 if (getSeekBar() != null)
@@ -652,7 +652,7 @@ public class Podcast21633_Episode extends AndromoActivity
                 if (cacheService != null && item != null)
                 {
                     // The saved position uses the same millisecond unit as the live one.
-                    int seconds = cacheService.getPosition(item.url);
+                    int seconds = cacheService.getProgress(item.url);
                     String time = "0:00";
                     if (seconds > 0)
                     {
@@ -702,7 +702,7 @@ public class Podcast21633_Episode extends AndromoActivity
                             if (cacheService != null)
                             {
                                 String url = getCurrentTrackUrl();
-                                cacheService.setPosition(url, progress);
+                                cacheService.setProgress(url, progress);
                             }
                         }
                     }
@@ -914,7 +914,7 @@ public class Podcast21633_Episode extends AndromoActivity
                     if (item != null && item.isRemote())
                     {
                         boolean dataReceived = false;
-                        if (cacheService != null && cacheService.isCached(item.url))
+                        if (cacheService != null && cacheService.isAvailable(item.url))
                         {
                             dataReceived = true;
                         }
@@ -1052,7 +1052,7 @@ public class Podcast21633_Episode extends AndromoActivity
 							// Start downloading this file and automatically start playing
 							// when download is complete.
 							*/
-                            cacheService.downloadWithIntent(getCurrentTrackUrl(), false, true, playIntent);
+                            cacheService.download(getCurrentTrackUrl(), false, true, playIntent);
                         }
                         else
                         {
@@ -1097,7 +1097,7 @@ public class Podcast21633_Episode extends AndromoActivity
             {
                 if (cacheService != null)
                 {
-                    cacheService.cancelDownload(getCurrentTrackUrl());
+                    cacheService.cancel(getCurrentTrackUrl());
                 }
                 result = true;
                 break;
@@ -1165,7 +1165,7 @@ public class Podcast21633_Episode extends AndromoActivity
                         AudioItem item1 = playlist.getCurrentItem();
                         if (item1 != null)
                         {
-                            cacheService.setPosition(item1.url, pos);
+                            cacheService.setProgress(item1.url, pos);
                         }
                     }
                     SeekBar theSeekBar = getSeekBar();
@@ -1348,7 +1348,7 @@ public class Podcast21633_Episode extends AndromoActivity
             {
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null && item.isRemote() &&
-                        !cacheService.isCached(getCurrentTrackUrl()))
+                        !cacheService.isAvailable(getCurrentTrackUrl()))
                 {
                     // downloadsEnabled is static and starts false. While it is false, the download
                     // entries appear neither here nor in the options menu.
@@ -1437,7 +1437,7 @@ public class Podcast21633_Episode extends AndromoActivity
                     }
                 }
 
-                if (cacheService.isCached(getCurrentTrackUrl()))
+                if (cacheService.isAvailable(getCurrentTrackUrl()))
                 {
                     addMenuItem(menu, 19, R.string.audio_context_menu_delete);
                 }
@@ -1529,7 +1529,7 @@ public class Podcast21633_Episode extends AndromoActivity
                         AudioItem item1 = playlist.getCurrentItem();
                         if (item1 != null)
                         {
-                            cacheService.setPosition(item1.url, 0);
+                            cacheService.setProgress(item1.url, 0);
                         }
                     }
                     SeekBar theSeekBar = getSeekBar();
@@ -1608,7 +1608,7 @@ public class Podcast21633_Episode extends AndromoActivity
             {
                 if (cacheService != null)
                 {
-                    cacheService.cancelDownload(getCurrentTrackUrl());
+                    cacheService.cancel(getCurrentTrackUrl());
                 }
                 result = true;
                 break;
@@ -1776,7 +1776,7 @@ public class Podcast21633_Episode extends AndromoActivity
             AudioItem audioItem = playlist.getItem(trackIndex);
             // "Streaming" here means a remote item that is not in the cache.
             boolean isStreaming = (audioItem != null && audioItem.isRemote() &&
-                    !cacheService.isCached(url));
+                    !cacheService.isAvailable(url));
             if (downloadItem != null)
             {
                 downloadItem.setVisible(isStreaming && isDownloadable(url));
@@ -1787,7 +1787,7 @@ public class Podcast21633_Episode extends AndromoActivity
             }
             if (deleteItem != null)
             {
-                deleteItem.setVisible(isStreaming && cacheService.isCached(getCurrentTrackUrl()));
+                deleteItem.setVisible(isStreaming && cacheService.isAvailable(getCurrentTrackUrl()));
             }
         }
 
@@ -1881,8 +1881,8 @@ public class Podcast21633_Episode extends AndromoActivity
         {
             // Already bound: both cache files are reloaded in the same order as in the connection
             // callback.
-            cacheService.loadSharedCache("audio_cache.dat");
-            cacheService.loadCache("Podcast21633_cache.dat");
+            cacheService.loadAndMerge("audio_cache.dat");
+            cacheService.setCurrent("Podcast21633_cache.dat");
         }
         // Each receiver is registered only while its field is null, and onStop nulls it after
         // unregistering, so registrations stay paired.
@@ -1978,7 +1978,7 @@ public class Podcast21633_Episode extends AndromoActivity
         super.onStop();
         // State is saved before cacheService is cleared below; moving it after the unbind would
         // pass null.
-        AudioCacheService.saveState(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
         if (audioServiceConnected)
         {
             // The flags are cleared along with the binding so the next onStart binds again.
@@ -2088,7 +2088,7 @@ public class Podcast21633_Episode extends AndromoActivity
                     intent.putExtra("com.zalvolor.refaatmohmdmp3.extra.SEEK_TO", progress);
                     if (cacheService != null)
                     {
-                        cacheService.setPosition(item.url, progress);
+                        cacheService.setProgress(item.url, progress);
                     }
                     showStatus(CacheItem.CacheStatus.PLAYING);
                     startAudioService(intent);
@@ -2104,7 +2104,7 @@ public class Podcast21633_Episode extends AndromoActivity
 					*/
                     if (cacheService != null)
                     {
-                        if (cacheService.isCached(item.url))
+                        if (cacheService.isAvailable(item.url))
                         {
                             Intent intent = new Intent("com.zalvolor.refaatmohmdmp3.audio.action.PLAY",
                                     null, getApplicationContext(), AudioService.class);
@@ -2112,7 +2112,7 @@ public class Podcast21633_Episode extends AndromoActivity
                             intent.putExtra("com.zalvolor.refaatmohmdmp3.extra.PLAYER_TYPE", 2);
                             int progress = getSeekProgress();
                             intent.putExtra("com.zalvolor.refaatmohmdmp3.extra.SEEK_TO", progress);
-                            cacheService.setPosition(item.url, progress);
+                            cacheService.setProgress(item.url, progress);
                             CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
                             // Shown as STREAMING only if the service is already on this file and
                             // streaming it; otherwise PLAYING.
@@ -2134,7 +2134,7 @@ public class Podcast21633_Episode extends AndromoActivity
                             intent.putExtra("com.zalvolor.refaatmohmdmp3.extra.PLAYER_TYPE", 2);
                             int progress = getSeekProgress();
                             intent.putExtra("com.zalvolor.refaatmohmdmp3.extra.SEEK_TO", progress);
-                            cacheService.setPosition(item.url, progress);
+                            cacheService.setProgress(item.url, progress);
                             CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
                             // Shown as PLAYING only if the service is already on this file and
                             // playing it from the cache.
@@ -2163,7 +2163,7 @@ public class Podcast21633_Episode extends AndromoActivity
                                     if (NetworkUtils.isExternalStorageAvailable())
                                     {
                                         int progress = getSeekProgress();
-                                        cacheService.setPosition(item.url, progress);
+                                        cacheService.setProgress(item.url, progress);
                                         // Passes true where the plain download actions pass false
                                         // for the same argument. A false result leaves nothing
                                         // queued, so only the toast reports it.
@@ -2389,7 +2389,7 @@ public class Podcast21633_Episode extends AndromoActivity
             String url = getCurrentTrackUrl();
             AudioItem item = playlist.getItem(trackIndex);
             boolean isStreaming = (item != null && item.isRemote() &&
-                    !cacheService.isCached(url));
+                    !cacheService.isAvailable(url));
 
             if (downloadItem != null)
             {
@@ -2417,7 +2417,7 @@ public class Podcast21633_Episode extends AndromoActivity
             {
                 boolean oldValue = deleteItem.isVisible();
                 boolean newValue = (isStreaming &&
-                        cacheService.isCached(getCurrentTrackUrl()));
+                        cacheService.isAvailable(getCurrentTrackUrl()));
                 if (oldValue != newValue)
                 {
                     deleteItem.setVisible(newValue);
@@ -2536,7 +2536,7 @@ public class Podcast21633_Episode extends AndromoActivity
                             }
                             if (index != -1)
                             {
-                                cacheService.setPositionAndStatus(uri, index, CacheItem.CacheStatus.DOWNLOADED);
+                                cacheService.setProgress(uri, index, CacheItem.CacheStatus.DOWNLOADED);
                             }
                             else
                             {
@@ -2720,7 +2720,7 @@ public class Podcast21633_Episode extends AndromoActivity
                                         {
                                             boolean dataReceived = false;
                                             if (cacheService != null &&
-                                                    cacheService.isCached(item.url))
+                                                    cacheService.isAvailable(item.url))
                                             {
                                                 dataReceived = true;
                                             }
@@ -2784,7 +2784,7 @@ public class Podcast21633_Episode extends AndromoActivity
                     }
                     if (cacheService != null)
                     {
-                        cacheService.setPosition(file, seconds);
+                        cacheService.setProgress(file, seconds);
                     }
                 }
             }

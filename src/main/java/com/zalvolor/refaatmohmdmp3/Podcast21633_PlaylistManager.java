@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -100,7 +101,7 @@ public class Podcast21633_PlaylistManager extends IntentService {
      * and broadcastExpandSuccess call that. Expand and save read it.
      */
     private static Playlist currentPlaylist;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
 
     public Podcast21633_PlaylistManager() {
@@ -158,7 +159,7 @@ public class Podcast21633_PlaylistManager extends IntentService {
         super.onCreate();
         /* Initialize a LocalBroadcastManager to broadcast intents
            from this service. */
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -460,7 +461,7 @@ public class Podcast21633_PlaylistManager extends IntentService {
         intent.setAction(ACTION_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastLoadSuccess(String filename, Playlist playlist) {
@@ -472,7 +473,7 @@ public class Podcast21633_PlaylistManager extends IntentService {
         Podcast21633_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastExpandSuccess(Playlist playlist) {
@@ -481,7 +482,7 @@ public class Podcast21633_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         Podcast21633_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastLoadFailure(String filename) {
@@ -491,7 +492,7 @@ public class Podcast21633_PlaylistManager extends IntentService {
         // status.name() carries the failure reason set just before this call.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -509,6 +510,6 @@ public class Podcast21633_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -20,7 +21,7 @@ public class PodcastPreferences extends AppCompatActivity {
         PlayMode playMode = PlayMode.STREAM;
         // Restore preferences
         SharedPreferences settings =
-                android.support.v7.preference.d.a(context);
+                PreferenceManager.getDefaultSharedPreferences(context);
         if (settings != null) {
             if (settings.contains("DEFAULT_PLAY_MODE")) {
                 playMode = PlayMode.valueOf(
@@ -53,12 +54,12 @@ public class PodcastPreferences extends AppCompatActivity {
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
-            actionBar.a(R.string.options_menu_preferences);
+            actionBar.show();
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setTitle(R.string.options_menu_preferences);
         }
     }
 
