@@ -1936,6 +1936,10 @@ public class Podcast21633_Episode extends AndromoActivity
                     .addAction("com.zalvolor.refaatmohmdmp3.AudioCache.broadcast.CANCELLED");
             intentFilter
                     .addAction("com.zalvolor.refaatmohmdmp3.AudioCache.broadcast.ERROR");
+            intentFilter
+                    .addAction("com.zalvolor.refaatmohmdmp3.AudioCache.broadcast.LOADED");
+            intentFilter
+                    .addAction("com.zalvolor.refaatmohmdmp3.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null)
@@ -2608,7 +2612,7 @@ public class Podcast21633_Episode extends AndromoActivity
             }
             else if ("com.zalvolor.refaatmohmdmp3.AudioCache.broadcast.ERROR".equals(action))
             {
-                uri = intent.getStringExtra("com.zalvolor.refaatmohmdmp3.extra.FROM_URI");
+                uri = intent.getStringExtra("com.zalvolor.refaatmohmdmp3.extra.FILE");
                 if (uri != null && uri.length() > 0)
                 {
                     String url = getCurrentTrackUrl();
