@@ -3,7 +3,9 @@ package com.zalvolor.refaatmohmdmp3;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-// STUB: signatures only; to be written.
+/**
+ * One episode or stream of a playlist. It travels in broadcasts as a parcel.
+ */
 public class AudioItem implements Parcelable {
 
     public String url = "";
@@ -11,25 +13,76 @@ public class AudioItem implements Parcelable {
     public String description;
     public String artist = "";
     public String album = "";
+    /** As the podcast feed gives it. */
     public String date = "";
     /** Seconds. */
     public int duration;
+    /** "audio" for an episode file, "live" for a live stream. */
     public String trackType = "";
 
     public AudioItem() {
     }
 
-    public boolean isSame(AudioItem other) { throw new UnsupportedOperationException("TODO"); }
-    public boolean isRemote() { throw new UnsupportedOperationException("TODO"); }
-    public boolean isLocalFile() { throw new UnsupportedOperationException("TODO"); }
-    public boolean isResource() { throw new UnsupportedOperationException("TODO"); }
-    public boolean isLive() { throw new UnsupportedOperationException("TODO"); }
+    private AudioItem(Parcel source) {
+        url = source.readString();
+        title = source.readString();
+        description = source.readString();
+        artist = source.readString();
+        album = source.readString();
+        date = source.readString();
+        duration = source.readInt();
+        trackType = source.readString();
+    }
 
-    @Override public int describeContents() { return 0; }
-    @Override public void writeToParcel(Parcel dest, int flags) { throw new UnsupportedOperationException("TODO"); }
+    /**
+     * Items are the same when they play the same URL, so a parcelled copy matches its original.
+     */
+    public boolean isSame(AudioItem other) {
+        return other != null && url.equals(other.url);
+    }
+
+    public boolean isRemote() {
+        return !isLive() && (url.startsWith("http://") || url.startsWith("https://"));
+    }
+
+    public boolean isLocalFile() {
+        return url.startsWith("file://") || url.startsWith("/");
+    }
+
+    public boolean isResource() {
+        return url.startsWith("android.resource://");
+    }
+
+    public boolean isLive() {
+        return "live".equals(trackType);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(url);
+        dest.writeString(title);
+        dest.writeString(description);
+        dest.writeString(artist);
+        dest.writeString(album);
+        dest.writeString(date);
+        dest.writeInt(duration);
+        dest.writeString(trackType);
+    }
 
     public static final Creator<AudioItem> CREATOR = new Creator<AudioItem>() {
-        @Override public AudioItem createFromParcel(Parcel source) { throw new UnsupportedOperationException("TODO"); }
-        @Override public AudioItem[] newArray(int size) { return new AudioItem[size]; }
+        @Override
+        public AudioItem createFromParcel(Parcel source) {
+            return new AudioItem(source);
+        }
+
+        @Override
+        public AudioItem[] newArray(int size) {
+            return new AudioItem[size];
+        }
     };
 }
