@@ -154,14 +154,15 @@ public class AudioCacheService extends Service
   }
 
   /**
-   * With no registered map for the name, an empty map is registered at once and filled from
-   * storage later; with one, that map becomes active. Listeners are reattached in both cases so
-   * its events go through this instance.
+   * With no registered map for the name, an empty map (when merging, the active one) is registered
+   * at once and filled from storage later; with one, that map becomes active. Listeners are
+   * reattached in both cases so its events go through this instance.
    */
   private void switchCache(String fileName, boolean merge) {
     AudioCacheMap cm = findCache(fileName);
     if(cm == null) {
-      cacheMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
+      if(!merge || cacheMap == null)
+        cacheMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
       cacheMap.statusListener = broadcastStatusListener;
       registerCache(fileName, cacheMap);
       loadFile(fileName);
