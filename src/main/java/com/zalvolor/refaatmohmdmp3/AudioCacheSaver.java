@@ -38,7 +38,6 @@ public class AudioCacheSaver extends IntentService
 		return new NotificationCompat.Builder(context, "audio_cache")
 				.setContentTitle(context.getString(R.string.saving_audio_cache))
 				.setSmallIcon(android.R.drawable.stat_notify_sync)
-				.setShowWhen(false)
 				.build();
 	}
 

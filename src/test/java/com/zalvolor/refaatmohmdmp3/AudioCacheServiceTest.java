@@ -92,6 +92,51 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadsIntoTheCacheThenFindsItThereThenDeletesIt() throws Exception {
+        try (LocalHttpServer server = new LocalHttpServer()) {
+            String url = server.serve("/one.mp3", new byte[5000], "audio/mpeg");
+            start("DOWNLOAD", "FROM_URI", url);
+            AudioCacheService service = host.service(AudioCacheService.class);
+            File file = new File(service.getFilePath(url));
+            assertEquals(service.getDirectory(), file.getParent());
+            assertEquals(5000, file.length());
+            assertTrue(service.isAvailable(url));
+            assertTrue(events.containsAll(List.of("STATUS_CHANGE QUEUED", "STATUS_CHANGE DOWNLOADING",
+                    "PROGRESS 5000/5000", "STATUS_CHANGE DOWNLOADED", "DOWNLOADED")));
+            assertTrue(shadowOf(service).isForegroundStopped());
+
+            events.clear();
+            start("DOWNLOAD", "FROM_URI", url);
+            assertEquals(List.of("STATUS_CHANGE READY", "ALREADY_IN_CACHE"), events);
+
+            start("DELETE", "FROM_URI", url);
+            until(() -> events.contains("DELETED"));
+            assertFalse(file.exists());
+            assertFalse(service.isAvailable(url));
+        }
+    }
+
+    @Test
+    public void cancelStopsTheDownload() throws Exception {
+        try (LocalHttpServer server = new LocalHttpServer()) {
+            String url = server.serve("/two.mp3", new byte[100000], "audio/mpeg");
+            server.hold("/two.mp3");
+            AudioCacheService service = host.service(AudioCacheService.class);
+            service.download(url, false);
+            host.startPending();
+            until(() -> events.contains("STATUS_CHANGE DOWNLOADING"));
+            service.cancel(url);
+            host.startPending();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(CacheStatus.CANCELLED, service.getStatus(url));
+            assertTrue(events.contains("STATUS_CHANGE CANCELLED"));
+            server.release("/two.mp3");
+            host.idle();
+            assertFalse(service.isAvailable(url));
+        }
+    }
+
+    @Test
     public void savedCacheComesBackInANewService() {
         AudioCacheService service = host.service(AudioCacheService.class);
         // Set before any cache is chosen: the first one chosen takes it in.
@@ -125,5 +170,20 @@ public class AudioCacheServiceTest {
         start("SAVE_CACHE", "FILENAME", "merged.dat");
         assertEquals(1000, saved("merged.dat").getProgress(URL));
         assertEquals(2000, saved("merged.dat").getProgress(URL + "2"));
+    }
+
+    @Test
+    public void downloadForAnotherCacheFileIsRecordedThroughTheUpdater() throws Exception {
+        try (LocalHttpServer server = new LocalHttpServer()) {
+            String url = server.serve("/three.mp3", new byte[3000], "audio/mpeg");
+            AudioCacheService service = host.service(AudioCacheService.class);
+            service.setCurrent("first.dat");
+            service.download(url, false);
+            service.setCurrent("second.dat");
+            host.idle();
+            assertTrue(events.contains("DOWNLOADED"));
+            assertTrue(saved("first.dat").isAvailable(url));
+            assertFalse(service.isAvailable(url));
+        }
     }
 }
