@@ -174,6 +174,9 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent(final Intent intent)
 	{
+		// Cancelling is handled in onStartCommand.
+		if ("com.zalvolor.refaatmohmdmp3.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			return;
 		fromUri = intent.getStringExtra("com.zalvolor.refaatmohmdmp3.extra.FROM_URI");
 		// 0 means no timestamp; see the cancel check in onStartCommand.
 		timestamp = intent.getLongExtra("com.zalvolor.refaatmohmdmp3.extra.TIMESTAMP", 0);

@@ -127,11 +127,10 @@ public class AudioCacheServiceTest {
             until(() -> events.contains("STATUS_CHANGE DOWNLOADING"));
             service.cancel(url);
             host.startPending();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(CacheStatus.CANCELLED, service.getStatus(url));
-            assertTrue(events.contains("STATUS_CHANGE CANCELLED"));
             server.release("/two.mp3");
             host.idle();
+            assertEquals(CacheStatus.CANCELLED, service.getStatus(url));
+            assertTrue(events.contains("STATUS_CHANGE CANCELLED"));
             assertFalse(service.isAvailable(url));
         }
     }
