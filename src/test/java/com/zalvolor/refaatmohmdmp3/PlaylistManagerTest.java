@@ -153,8 +153,10 @@ public class PlaylistManagerTest {
                 NOT_LOADED + " LOADING"), received());
 
         write("fresh", "{\"savedTimeMillis\":" + System.currentTimeMillis() + ",\"items\":[]}");
-        app.startService(intent("LOAD").putExtra(FILENAME, "fresh"));
+        // Both reach one instance before its worker runs the load, so the load sees the cancel
+        // however fast the file is read.
         app.startService(intent("CANCEL"));
+        app.startService(intent("LOAD").putExtra(FILENAME, "fresh"));
         host.startPending();
         host.idle();
         assertEquals(List.of(ERROR + " CANCELLED_LOADING"), received());
