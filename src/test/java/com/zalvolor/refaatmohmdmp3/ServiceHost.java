@@ -40,8 +40,9 @@ public final class ServiceHost {
 
     public ServiceHost(Context context) {
         app = (Application) context.getApplicationContext();
-        bindable(AudioService.class);
+        // AudioService binds AudioCacheService in onCreate, so the cache's binder goes first.
         bindable(AudioCacheService.class);
+        bindable(AudioService.class);
     }
 
     /**
