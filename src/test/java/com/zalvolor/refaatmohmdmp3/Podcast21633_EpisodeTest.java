@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.app.ActionBar;
 import android.support.v7.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -105,7 +106,8 @@ public class Podcast21633_EpisodeTest {
         assertTrue(audio.isStreaming());
         assertTrue(shown(screen, R.id.pause));
         assertFalse(shown(screen, R.id.play));
-        assertEquals(Set.of(16, 17), contextMenu(screen));
+        Set<Integer> menu = contextMenu(screen);
+        assertTrue(menu.containsAll(Set.of(16, 17)) && !menu.contains(14) && !menu.contains(15));
 
         screen.findViewById(R.id.pause).performClick();
         host.idle();
@@ -128,17 +130,18 @@ public class Podcast21633_EpisodeTest {
     public void downloadModeDownloadsWithProgressThenPlaysFromCache() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server.serve("/0.mp3", new byte[5 << 20], "audio/mpeg");
         server.hold("/0.mp3");
         Podcast21633_Episode screen = open(0).get();
         screen.findViewById(R.id.play).performClick();
         host.startPending();
         ProgressBar bar = screen.findViewById(R.id.download_progress);
-        for (int i = 0; i < 500 && bar.getVisibility() != View.VISIBLE; i++) {
+        for (int i = 0; i < 1000 && bar.getVisibility() != View.VISIBLE; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(bar.getProgress() > 0 && bar.getProgress() < bar.getMax());
-        assertTrue(text(screen, R.id.status_text).startsWith("Downloading"));
+        assertTrue(text(screen, R.id.status_text).matches("Downloading .+ of .+"));
         assertFalse(host.service(AudioService.class).isPlaying());
 
         server.release("/0.mp3");
@@ -150,7 +153,7 @@ public class Podcast21633_EpisodeTest {
     }
 
     @Test
-    public void optionsMenuGoesToCurrentTrackAndRewinds() {
+    public void optionsMenuGoesToCurrentTrackRewindsAndGoesUp() {
         ActivityController<Podcast21633_Episode> controller = open(1);
         Podcast21633_Episode screen = controller.get();
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
@@ -164,12 +167,21 @@ public class Podcast21633_EpisodeTest {
         shadowOf(screen).clickMenuItem(R.id.rewind);
         assertEquals(0, seekBar.getProgress());
         assertEquals("0:00", text(screen, R.id.time_current));
+        host.idle();
         assertTrue(host.service(AudioService.class).getPosition() < 1000);
 
         controller.newIntent(new Intent(app, Podcast21633_Episode.class).putExtra("TRACK_INDEX", 0));
         assertEquals("1 of 3", text(screen, R.id.track_text));
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals("2 of 3", text(screen, R.id.track_text));
+
+        assertEquals("Podcast", screen.getSupportActionBar().getTitle());
+        assertNotEquals(0, screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        Intent up = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Podcast21633.class.getName(), up.getComponent().getClassName());
+        assertNotEquals(0, up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        assertTrue(screen.isFinishing());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowApplication;
@@ -40,6 +41,9 @@ public final class ServiceHost {
 
     public ServiceHost(Context context) {
         app = (Application) context.getApplicationContext();
+        // A new process has a new LocalBroadcastManager: receivers that earlier tests left
+        // registered (services and screens never destroyed) must not get this test's broadcasts.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // AudioService binds AudioCacheService in onCreate, so the cache's binder goes first.
         bindable(AudioCacheService.class);
         bindable(AudioService.class);
