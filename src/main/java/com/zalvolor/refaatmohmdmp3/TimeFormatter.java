@@ -39,9 +39,10 @@ public final class TimeFormatter {
     }
 
     /**
-     * A ProgressBar takes an int, so byte counts past its range are counted in KiB.
+     * A ProgressBar takes an int, so byte counts are given in KiB: progress and total then keep
+     * their ratio for any file size.
      */
     public static int toProgressValue(long bytes) {
-        return (int) (bytes > Integer.MAX_VALUE ? bytes / 1024 : bytes);
+        return (int) (bytes / 1024);
     }
 }

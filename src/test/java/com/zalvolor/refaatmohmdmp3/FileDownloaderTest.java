@@ -44,9 +44,6 @@ public class FileDownloaderTest
 	public void setUp() throws Exception
 	{
 		host = new ServiceHost(context);
-		// FileDownloader is tested as any component starts it; the cache service's own reactions
-		// to its broadcasts are left to the cache service's tests.
-		host.destroy(AudioCacheService.class);
 		server = new LocalHttpServer();
 		file = new File(context.getCacheDir(), "episode.mp3");
 		final IntentFilter filter = new IntentFilter();
