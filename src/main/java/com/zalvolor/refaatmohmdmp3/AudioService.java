@@ -119,7 +119,10 @@ public class AudioService extends Service
   public boolean isPrepared() { return prepared; }
   public boolean isStreaming() { return player != null && streaming; }
   public boolean isPlayingCachedFile() { return player != null && cachedFile; }
-  public int getPosition() { return prepared ? player.getCurrentPosition() : 0; }
+  /**
+   * -1 when no player is prepared.
+   */
+  public int getPosition() { return prepared ? player.getCurrentPosition() : -1; }
   public int getDuration() { return prepared ? player.getDuration() : 0; }
 
   /**

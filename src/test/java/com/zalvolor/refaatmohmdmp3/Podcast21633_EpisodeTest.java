@@ -130,9 +130,12 @@ public class Podcast21633_EpisodeTest {
     public void downloadModeDownloadsWithProgressThenPlaysFromCache() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server.serve("/0.mp3", new byte[5 << 20], "audio/mpeg");
+        String url = server.serve("/0.mp3", new byte[5 << 20], "audio/mpeg");
         server.hold("/0.mp3");
         Podcast21633_Episode screen = open(0).get();
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        seekBar.setProgress(60000);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 60000, true);
         screen.findViewById(R.id.play).performClick();
         host.startPending();
         ProgressBar bar = screen.findViewById(R.id.download_progress);
@@ -146,7 +149,8 @@ public class Podcast21633_EpisodeTest {
 
         server.release("/0.mp3");
         host.idle();
-        assertEquals(Set.of(15, 19), contextMenu(screen));
+        assertEquals(60000, host.service(AudioCacheService.class).getProgress(url));
+        assertEquals(Set.of(15, 18, 19), contextMenu(screen));
         screen.findViewById(R.id.play).performClick();
         host.idle();
         assertTrue(host.service(AudioService.class).isPlayingCachedFile());
