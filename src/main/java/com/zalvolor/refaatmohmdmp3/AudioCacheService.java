@@ -59,9 +59,9 @@ public class AudioCacheService extends Service
   private static Map<String, AudioCacheMap> cacheRegistry;
 
  	/**
- 	 * Each showForeground adds one. Each finished, cancelled or failed download in
- 	 * pendingDownloads takes one off, clamped at zero. At zero the cache is saved and the
- 	 * notification is removed.
+ 	 * Each showForeground, and each download first seen in a DOWNLOADING broadcast, adds one.
+ 	 * Each finished, cancelled or failed download in pendingDownloads takes one off, clamped at
+ 	 * zero. At zero the cache is saved and the notification is removed.
  	 */
  	private int activeDownloads;
   /**
@@ -387,8 +387,9 @@ public class AudioCacheService extends Service
   			if(fromUri != null && fromUri.length() > 0 && (mine || cacheMap.isInCache(fromUri))) {
           String to = intent.getStringExtra("com.zalvolor.refaatmohmdmp3.extra.TO_PATH");
           cacheMap.setStatus(fromUri, CacheStatus.DOWNLOADING);
-          // Downloads first seen here are added too, so their later completion is counted as this
-          // service's.
+          // Downloads first seen here are added and counted too, so their later completion is
+          // counted as this service's.
+          if(!isPending(fromUri)) ++activeDownloads;
           addPending(fromUri);
           broadcastDownloading(fromUri, to);
         }
@@ -521,14 +522,15 @@ public class AudioCacheService extends Service
 
           cacheMap.setStatus(fromUri, CacheStatus.ERROR);
 
-          // A non-empty message is sent in the FILE extra; without one, the generic error with an
-          // empty FILE is sent.
+          // A non-empty message is sent in ERROR_MESSAGE with the URI in FILE; without one, the
+          // generic error with an empty FILE is sent.
           final String download = intent.getStringExtra("com.zalvolor.refaatmohmdmp3.extra.ERROR_MESSAGE");
           if(download != null && download.length() > 0) {
             Intent bcast = new Intent();
             bcast.setAction("com.zalvolor.refaatmohmdmp3.AudioCache.broadcast.ERROR");
             bcast.addCategory(Intent.CATEGORY_DEFAULT);
-            bcast.putExtra("com.zalvolor.refaatmohmdmp3.extra.FILE", download);
+            bcast.putExtra("com.zalvolor.refaatmohmdmp3.extra.ERROR_MESSAGE", download);
+            bcast.putExtra("com.zalvolor.refaatmohmdmp3.extra.FILE", fromUri);
             broadcastManager.sendBroadcast(bcast);
           }
           else
@@ -865,11 +867,6 @@ public class AudioCacheService extends Service
       return true;
     }
 
-    final Notification notification = getNotificationBuilder()
-        .setContentText("")
-        .build();
-    showForeground(notification);
-
     if(cacheMap == null || fileName == null || fileName.length() <= 0)
       return false;
 
@@ -885,6 +882,11 @@ public class AudioCacheService extends Service
     }
 
     if (NetworkUtils.isConnected()) {
+
+      final Notification notification = getNotificationBuilder()
+          .setContentText("")
+          .build();
+      showForeground(notification);
 
       cacheMap.setStatus(fileName, CacheStatus.QUEUED);
 

@@ -28,7 +28,7 @@ public class FileDownloader extends IntentService
 
 	private volatile boolean cancelled;
 
-	ProgressListener progressListener;
+	volatile ProgressListener progressListener;
 
 	public FileDownloader()
 	{
@@ -44,7 +44,7 @@ public class FileDownloader extends IntentService
 			File path = new File(toPath);
 			if (path.isDirectory())
 			{
-				final String fileName = URLUtil.guessFileName(toPath, null, null);
+				final String fileName = URLUtil.guessFileName(fromUri, null, null);
 				if (fileName == null)
 					throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
 				path = new File(path, fileName);
@@ -257,7 +257,7 @@ public class FileDownloader extends IntentService
 		private String url;
 		private Intent sourceIntent;
 		private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressListener(final String url, final Intent sourceIntent)
 		{

@@ -108,6 +108,7 @@ public class AudioCacheServiceTest {
             events.clear();
             start("DOWNLOAD", "FROM_URI", url);
             assertEquals(List.of("STATUS_CHANGE READY", "ALREADY_IN_CACHE"), events);
+            assertTrue(shadowOf(service).isForegroundStopped());
 
             start("DELETE", "FROM_URI", url);
             until(() -> events.contains("DELETED"));

@@ -95,6 +95,12 @@ public class FileDownloaderTest
 		assertEquals(body.length, received.get(2).getLongExtra(X + "TOTAL_BYTES", 0));
 		assertEquals(file.getAbsolutePath(), received.get(3).getStringExtra(X + "TO_PATH"));
 		assertArrayEquals(body, Files.readAllBytes(file.toPath()));
+
+		// A folder as the target gets the file named after the URL.
+		received.clear();
+		context.startService(download(url).putExtra(X + "TO_PATH", context.getFilesDir().getPath()));
+		host.idle();
+		assertEquals(new File(context.getFilesDir(), "episode.mp3").getAbsolutePath(), received.get(3).getStringExtra(X + "TO_PATH"));
 	}
 
 	@Test
@@ -146,6 +152,7 @@ public class FileDownloaderTest
 
 		assertTrue(actions().contains("CANCELLED"));
 		assertFalse(actions().contains("DOWNLOADED"));
+		assertFalse(actions().contains("ERROR"));
 		assertFalse(file.exists());
 		assertFalse(part.exists());
 	}
