@@ -82,10 +82,9 @@ public class AudioService extends Service
   }
 
   /**
-   * Handed the playlist as it was before expanding. Nothing is needed: the service keeps playing
-   * its own instance, and screens adopt that instance through isSame when they bind.
+   * Handed a freshly expanded playlist before it becomes current, as onPlaylistLoaded is.
    */
-  public static void onPlaylistExpanded(Playlist playlist) { }
+  public static void onPlaylistExpanded(Playlist playlist) { onPlaylistLoaded(playlist); }
 
   public Playlist getPlaylist() { return playlist; }
 

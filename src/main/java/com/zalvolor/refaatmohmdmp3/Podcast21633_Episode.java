@@ -869,13 +869,13 @@ public class Podcast21633_Episode extends AndromoActivity
     }
 
     /**
-     * Brings buttons, seek bar, blink and status in line with the service's current state. It uses
-     * the same mapping as the STATE_CHANGED handler in AudioServiceReceiver, so keep the two in
-     * step.
+     * Brings buttons, seek bar, blink and status in line with the service's current state when the
+     * service is on the shown track. It uses the same mapping as the STATE_CHANGED handler in
+     * AudioServiceReceiver, so keep the two in step.
      */
     private void syncWithService()
     {
-        if (audioService != null)
+        if (isCurrentTrackPlaying())
         {
             boolean isPlaying = audioService.isPlaying();
             updatePlayPauseButtons(isPlaying);
@@ -1787,7 +1787,7 @@ public class Podcast21633_Episode extends AndromoActivity
             }
             if (deleteItem != null)
             {
-                deleteItem.setVisible(isStreaming && cacheService.isAvailable(getCurrentTrackUrl()));
+                deleteItem.setVisible(cacheService.isAvailable(getCurrentTrackUrl()));
             }
         }
 
@@ -1983,7 +1983,7 @@ public class Podcast21633_Episode extends AndromoActivity
         // State is saved before cacheService is cleared below; moving it after the unbind would
         // pass null.
         AudioCacheService.requestSave(this, cacheService);
-        if (audioServiceConnected)
+        if (audioBindRequested)
         {
             // The flags are cleared along with the binding so the next onStart binds again.
             unbindService(audioConnection);
@@ -1991,7 +1991,7 @@ public class Podcast21633_Episode extends AndromoActivity
             audioBindRequested = false;
             audioService = null;
         }
-        if (cacheServiceBound)
+        if (cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheServiceBound = false;
@@ -2420,8 +2420,7 @@ public class Podcast21633_Episode extends AndromoActivity
             if (deleteItem != null)
             {
                 boolean oldValue = deleteItem.isVisible();
-                boolean newValue = (isStreaming &&
-                        cacheService.isAvailable(getCurrentTrackUrl()));
+                boolean newValue = cacheService.isAvailable(getCurrentTrackUrl());
                 if (oldValue != newValue)
                 {
                     deleteItem.setVisible(newValue);
@@ -2526,7 +2525,7 @@ public class Podcast21633_Episode extends AndromoActivity
                         refreshMenuItems();
                         showStatus(CacheItem.CacheStatus.DOWNLOADED);
                         // Stores DOWNLOADED together with the service's current position when the
-                        // service is bound, otherwise the status alone.
+                        // service is on this track, otherwise the status alone.
                         if (cacheService != null && playlist != null)
                         {
                             /*
@@ -2534,7 +2533,7 @@ public class Podcast21633_Episode extends AndromoActivity
                             // playback position when one is available.
                             */
                             int index = -1;
-                            if (audioService != null)
+                            if (isCurrentTrackPlaying())
                             {
                                 index = audioService.getPosition();
                             }
@@ -2794,10 +2793,11 @@ public class Podcast21633_Episode extends AndromoActivity
             }
             else if ("com.zalvolor.refaatmohmdmp3.broadcast.TRACK_CHANGED".equals(action))
             {
-                // Follows the service to its new track; a missing index arrives as -1 and is
-                // ignored by showTrack.
+                // Follows the service to its new track when it plays this playlist; a missing
+                // index arrives as -1 and is ignored by showTrack.
                 int index = intent.getIntExtra("com.zalvolor.refaatmohmdmp3.extra.TRACK_INDEX", -1);
-                if (index != trackIndex)
+                if (index != trackIndex && audioService != null && playlist != null &&
+                        playlist.isSame(audioService.getPlaylist()))
                 {
                     showTrack(index);
                 }

@@ -337,9 +337,9 @@ public class Podcast21633_PlaylistManager extends IntentService {
             }
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService gets the playlist that was expanded, the previous current one. The
-                // broadcast that follows makes the expanded playlist current.
-                AudioService.onPlaylistExpanded(expandablePlaylist);
+                // AudioService gets the expanded playlist before the broadcast that follows makes it
+                // current.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 broadcastExpandSuccess(expandedPlaylist);
                 if (saveAfterSave) {
                     savePlaylist(expandedPlaylist, filename);

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -104,16 +105,28 @@ public class PlaylistManagerTest {
         header.author = "Refaat";
         header.imageUrl = "https://podcast.example.com/cover.png";
         Podcast21633_PlaylistManager.setCurrentPlaylist(header);
-        run(intent("EXPAND").putExtra(EXTRAS + "FILES_RES_ID", R.array.Podcast21633_files)
+        Intent expand = intent("EXPAND").putExtra(EXTRAS + "FILES_RES_ID", R.array.Podcast21633_files)
                 .putExtra(EXTRAS + "TITLES_RES_ID", R.array.Podcast21633_titles)
                 .putExtra(EXTRAS + "DESCRIPTIONS_RES_ID", R.array.Podcast21633_descriptions)
                 .putExtra(EXTRAS + "TRACK_TYPES_RES_ID", R.array.Podcast21633_track_types)
-                .putExtra(FILENAME, "expanded").putExtra(EXTRAS + "SAVE_AFTER_EXPANDING", true));
+                .putExtra(FILENAME, "expanded").putExtra(EXTRAS + "SAVE_AFTER_EXPANDING", true);
+        run(expand);
         assertEquals(List.of(EXPANDED, SAVED), received());
         assertTrue(app.getFileStreamPath("expanded").exists());
         Playlist expanded = Podcast21633_PlaylistManager.getCurrentPlaylist();
         assertEquals(3, expanded.size());
         assertEquals(fields(header), fields(expanded).subList(0, 8));
+
+        // Expanded again while the audio service plays it, the playlist shows the live track.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120000, 0));
+        run(new Intent("com.zalvolor.refaatmohmdmp3.audio.action.PLAY", null, app, AudioService.class)
+                .putExtra("com.zalvolor.refaatmohmdmp3.extra.TRACK_INDEX", 1));
+        Podcast21633_PlaylistManager.setCurrentPlaylist(header);
+        run(expand);
+        received();
+        expanded = Podcast21633_PlaylistManager.getCurrentPlaylist();
+        assertEquals(1, expanded.getCurrentIndex());
+        assertEquals(AudioService.PlaybackState.Playing, expanded.state);
         AudioItem second = expanded.getItem(1);
         assertEquals(List.of("https://podcast.example.com/episodes/episode2.mp3", "Episode 2",
                 "The second episode.", "", "", "", 0, "audio"), fields(second));

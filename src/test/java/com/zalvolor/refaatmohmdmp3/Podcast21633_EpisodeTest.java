@@ -154,6 +154,16 @@ public class Podcast21633_EpisodeTest {
         screen.findViewById(R.id.play).performClick();
         host.idle();
         assertTrue(host.service(AudioService.class).isPlayingCachedFile());
+
+        // Another episode downloaded while this one plays keeps its own position.
+        screen = open(2).get();
+        seekBar = screen.findViewById(R.id.seekbar);
+        seekBar.setProgress(30000);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        screen.findViewById(R.id.play).performClick();
+        host.idle();
+        assertTrue(host.service(AudioCacheService.class).isAvailable(server.url("/2.mp3")));
+        assertEquals(30000, host.service(AudioCacheService.class).getProgress(server.url("/2.mp3")));
     }
 
     @Test
