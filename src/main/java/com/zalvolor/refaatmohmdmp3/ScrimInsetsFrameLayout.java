@@ -35,16 +35,15 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
      * kept.
      */
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-        int styleId = 0;
         TypedArray attrArray =
                 context.obtainStyledAttributes(
                         attrs,
-                        AppStyleables.StyleableAttrs.ScrimInsetsFrameLayout,
-                        defStyle, styleId);
+                        R.styleable.ScrimInsetsFrameLayout,
+                        defStyle, 0);
         if (attrArray == null) {
             return;
         }
-        scrim = attrArray.getDrawable(0);
+        scrim = attrArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         attrArray.recycle();
         /* Nothing is drawn until the insets are known; fitSystemWindows enables drawing. */
         setWillNotDraw(true);

@@ -34,16 +34,15 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
      * array is null, scrim stays null and the default drawing flag is kept.
      */
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-        int styleId = 0;
         TypedArray attrArray =
                 context.obtainStyledAttributes(
                         attrs,
-                        AppStyleables.StyleableAttrs.ScrimInsetsFrameLayout,
-                        defStyle, styleId);
+                        R.styleable.ScrimInsetsFrameLayout,
+                        defStyle, 0);
         if (attrArray == null) {
             return;
         }
-        scrim = attrArray.getDrawable(0);
+        scrim = attrArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         attrArray.recycle();
         /* Nothing is drawn until the insets are known; fitSystemWindows enables drawing. */
         setWillNotDraw(true);
