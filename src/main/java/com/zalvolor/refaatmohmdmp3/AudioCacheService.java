@@ -202,10 +202,9 @@ public class AudioCacheService extends Service
 	 */
 	public static AudioCacheMap findCache(String fileName) {
 		// Null for a null or empty name, or before anything has been registered.
-		AudioCacheMap retval = fileName != null && fileName.length() > 0 && cacheRegistry != null ?
-			(AudioCacheMap) cacheRegistry.get(fileName) :
+		return fileName != null && fileName.length() > 0 && cacheRegistry != null ?
+			cacheRegistry.get(fileName) :
 			null;
-		return retval;
 	}
 
   /**

@@ -315,7 +315,7 @@ public class Podcast21633_Episode extends AndromoActivity
     {
         if (seekBar == null)
         {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         return seekBar;
     }
@@ -432,7 +432,7 @@ public class Podcast21633_Episode extends AndromoActivity
     {
         if (timeCurrentText == null)
         {
-            timeCurrentText = (TextView) findViewById(R.id.time_current);
+            timeCurrentText = findViewById(R.id.time_current);
         }
         if (timeCurrentText != null)
         {
@@ -444,7 +444,7 @@ public class Podcast21633_Episode extends AndromoActivity
     {
         if (timeTotalText == null)
         {
-            timeTotalText = (TextView) findViewById(R.id.time_total);
+            timeTotalText = findViewById(R.id.time_total);
         }
         if (timeTotalText != null)
         {
@@ -459,7 +459,7 @@ public class Podcast21633_Episode extends AndromoActivity
     {
         if (statusText == null)
         {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null)
         {
@@ -479,7 +479,7 @@ public class Podcast21633_Episode extends AndromoActivity
     {
         if (statusText == null)
         {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null)
         {
@@ -491,7 +491,7 @@ public class Podcast21633_Episode extends AndromoActivity
     {
         if (downloadProgress == null)
         {
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
         if (downloadProgress != null)
         {
@@ -503,7 +503,7 @@ public class Podcast21633_Episode extends AndromoActivity
     {
         if (seekBar == null)
         {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null)
         {
@@ -597,7 +597,7 @@ public class Podcast21633_Episode extends AndromoActivity
      */
     private void updateSeekBar()
     {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null)
         {
             boolean isCurrentFile = false;
@@ -735,11 +735,11 @@ public class Podcast21633_Episode extends AndromoActivity
     {
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (buttonsView == null)
         {
@@ -952,38 +952,38 @@ public class Podcast21633_Episode extends AndromoActivity
             tintColor = color;
         }
         ImageView imageView;
-        imageView = (ImageView) findViewById(R.id.play);
+        imageView = findViewById(R.id.play);
         if (imageView != null)
         {
             imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null)
         {
             imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
         TextView textView;
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
         {
             textView.setTextColor(tintColor);
         }
-        textView = (TextView) findViewById(R.id.status_text);
+        textView = findViewById(R.id.status_text);
         if (textView != null)
         {
             textView.setTextColor(tintColor);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null)
         {
             textView.setTextColor(tintColor);
         }
-        textView = (TextView) findViewById(R.id.track_text);
+        textView = findViewById(R.id.track_text);
         if (textView != null)
         {
             textView.setTextColor(tintColor);
         }
-        textView = (TextView) findViewById(R.id.date_text);
+        textView = findViewById(R.id.date_text);
         if (textView != null)
         {
             textView.setTextColor(tintColor);
@@ -1211,7 +1211,7 @@ public class Podcast21633_Episode extends AndromoActivity
         /*
 		// Inflate the episode controls into the music controls stub.
 		*/
-        ViewStub aView = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub aView = findViewById(R.id.music_controls);
         if (aView != null)
         {
             aView.setLayoutResource(R.layout.episode_controls);
@@ -1227,7 +1227,7 @@ public class Podcast21633_Episode extends AndromoActivity
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -1237,7 +1237,7 @@ public class Podcast21633_Episode extends AndromoActivity
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -1314,7 +1314,7 @@ public class Podcast21633_Episode extends AndromoActivity
             }
         }
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         ActivityUtils.loadContentAd(this, adLayout);
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1499,7 +1499,7 @@ public class Podcast21633_Episode extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         ActivityUtils.loadContentAd(this, adLayout);
     }
 
@@ -2259,14 +2259,14 @@ public class Podcast21633_Episode extends AndromoActivity
 
                 // Set Episode Title TextView
                 TextView textView;
-                textView = (TextView) findViewById(R.id.title_text);
+                textView = findViewById(R.id.title_text);
                 if (textView != null)
                 {
                     textView.setText(title);
                 }
 
                 //Set Episode Track Position TextView
-                textView = (TextView) findViewById(R.id.track_text);
+                textView = findViewById(R.id.track_text);
                 if (trackIndex != -1 && playlist != null && textView != null)
                 {
                     // Shown 1-based: index 0 of 12 items is passed to x_of_y as 1 and 12.
@@ -2281,7 +2281,7 @@ public class Podcast21633_Episode extends AndromoActivity
                 }
 
                 //Set Episode Date TextView
-                textView = (TextView) findViewById(R.id.date_text);
+                textView = findViewById(R.id.date_text);
                 if (date != null && date.length() > 0 && textView != null)
                 {
                     textView.setText(date);
@@ -2293,7 +2293,7 @@ public class Podcast21633_Episode extends AndromoActivity
                 }
 
                 //Set Episode Description TextView
-                textView = (TextView) findViewById(R.id.description_text);
+                textView = findViewById(R.id.description_text);
                 // Only null is replaced; an empty description is shown as empty.
                 if (description == null)
                 {
@@ -2305,9 +2305,9 @@ public class Podcast21633_Episode extends AndromoActivity
                 }
 
                 //Set Episode Artist Heading and Line above TextView and Artist TextView
-                TextView headingView = (TextView) findViewById(R.id.artist_heading);
+                TextView headingView = findViewById(R.id.artist_heading);
                 View resultLine = findViewById(R.id.artist_line);
-                textView = (TextView) findViewById(R.id.artist_text);
+                textView = findViewById(R.id.artist_text);
                 String artists ="";
                 if (artists.length() > 0)
                 {
@@ -2464,13 +2464,13 @@ public class Podcast21633_Episode extends AndromoActivity
         {
             toolbarColor = defaultColor;
             LinearLayout musicLayout =
-                    (LinearLayout) findViewById(R.id.music_controls);
+                    findViewById(R.id.music_controls);
             if (musicLayout != null)
             {
                 musicLayout.setBackgroundColor(toolbarColor);
             }
             LinearLayout headerLayout =
-                    (LinearLayout) findViewById(R.id.episode_header);
+                    findViewById(R.id.episode_header);
             if (headerLayout != null)
             {
                 headerLayout.setBackgroundColor(toolbarColor);
@@ -2844,7 +2844,7 @@ public class Podcast21633_Episode extends AndromoActivity
                             int total = TimeFormatter.toProgressValue(totalBytes);
                             if (downloadProgress == null)
                             {
-                                downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                                downloadProgress = findViewById(R.id.download_progress);
                             }
                             if (downloadProgress != null)
                             {

@@ -48,7 +48,7 @@ public class PodcastPreferences extends AppCompatActivity {
 
         /* Use the toolbar of this screen as the action bar. */
         toolbar =
-                (Toolbar)findViewById(R.id.toolbar);
+                findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
