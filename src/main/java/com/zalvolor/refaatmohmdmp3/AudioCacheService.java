@@ -127,12 +127,12 @@ public class AudioCacheService extends Service
    */
   private static void markNotFound(Context context, String fileName) {
     if(fileName == null || fileName.length() <= 0) return;
-    SharedPreferences ss = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-    if(ss == null) return;
-    SharedPreferences.Editor s = ss.edit();
-    if(s == null) return;
-    s.putBoolean("notfound_"+fileName, true);
-    s.apply();
+    SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+    if(preferences == null) return;
+    SharedPreferences.Editor editor = preferences.edit();
+    if(editor == null) return;
+    editor.putBoolean("notfound_"+fileName, true);
+    editor.apply();
   }
 
   /**
@@ -376,8 +376,8 @@ public class AudioCacheService extends Service
     @Override public void onReceive(Context context, Intent intent) {
       final String action = intent.getAction();
       // Whether the broadcast belongs to the current cache file
-      String fn = intent.getStringExtra("com.zalvolor.refaatmohmdmp3.extra.AUDIO_CACHE_FILENAME");
-      boolean mine = fn != null && fn.equals(currentFileName);
+      String cacheFileName = intent.getStringExtra("com.zalvolor.refaatmohmdmp3.extra.AUDIO_CACHE_FILENAME");
+      boolean mine = cacheFileName != null && cacheFileName.equals(currentFileName);
 
       if("com.zalvolor.refaatmohmdmp3.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
         String fromUri = intent.getStringExtra("com.zalvolor.refaatmohmdmp3.extra.FROM_URI");
@@ -404,10 +404,10 @@ public class AudioCacheService extends Service
           cacheMap.setStatus(fromUri, CacheStatus.DOWNLOADED);
 
           if (intent.getBooleanExtra("com.zalvolor.refaatmohmdmp3.extra.AUTOPLAY", false)) {
-            PendingIntent ai = intent.getParcelableExtra("com.zalvolor.refaatmohmdmp3.extra.AUTOPLAY_INTENT");
-            if(ai != null) {
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.zalvolor.refaatmohmdmp3.extra.AUTOPLAY_INTENT");
+            if(autoplayIntent != null) {
               try {
-                ai.send();
+                autoplayIntent.send();
               }
               catch (PendingIntent.CanceledException cex) {
                 //nothing
@@ -447,13 +447,13 @@ public class AudioCacheService extends Service
           // and PATH are then set over them.
           String path = intent.getStringExtra("com.zalvolor.refaatmohmdmp3.extra.TO_PATH");
 
-          if(fn != null && fn.length() > 0 &&
+          if(cacheFileName != null && cacheFileName.length() > 0 &&
              fromUri != null && fromUri.length() > 0 &&
              path != null && path.length() > 0) {
             Intent updateIntent = new Intent("com.zalvolor.refaatmohmdmp3.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
             if (intent != null)
               updateIntent.putExtras(intent.getExtras());
-            updateIntent.putExtra("com.zalvolor.refaatmohmdmp3.extra.AUDIO_CACHE_FILENAME", fn);
+            updateIntent.putExtra("com.zalvolor.refaatmohmdmp3.extra.AUDIO_CACHE_FILENAME", cacheFileName);
             updateIntent.putExtra("com.zalvolor.refaatmohmdmp3.extra.KEY", fromUri);
             updateIntent.putExtra("com.zalvolor.refaatmohmdmp3.extra.PATH", path);
             ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
@@ -523,12 +523,12 @@ public class AudioCacheService extends Service
 
           // A non-empty message is sent in ERROR_MESSAGE with the URI in FILE; without one, the
           // generic error with an empty FILE is sent.
-          final String download = intent.getStringExtra("com.zalvolor.refaatmohmdmp3.extra.ERROR_MESSAGE");
-          if(download != null && download.length() > 0) {
+          final String errorMessage = intent.getStringExtra("com.zalvolor.refaatmohmdmp3.extra.ERROR_MESSAGE");
+          if(errorMessage != null && errorMessage.length() > 0) {
             Intent bcast = new Intent();
             bcast.setAction("com.zalvolor.refaatmohmdmp3.AudioCache.broadcast.ERROR");
             bcast.addCategory(Intent.CATEGORY_DEFAULT);
-            bcast.putExtra("com.zalvolor.refaatmohmdmp3.extra.ERROR_MESSAGE", download);
+            bcast.putExtra("com.zalvolor.refaatmohmdmp3.extra.ERROR_MESSAGE", errorMessage);
             bcast.putExtra("com.zalvolor.refaatmohmdmp3.extra.FILE", fromUri);
             broadcastManager.sendBroadcast(bcast);
           }
@@ -625,10 +625,10 @@ public class AudioCacheService extends Service
           String to = intent.getStringExtra("com.zalvolor.refaatmohmdmp3.extra.PATH");
 
           if (intent.getBooleanExtra("com.zalvolor.refaatmohmdmp3.extra.AUTOPLAY", false)) {
-            PendingIntent ai = intent.getParcelableExtra("com.zalvolor.refaatmohmdmp3.extra.AUTOPLAY_INTENT");
-            if(ai != null) {
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.zalvolor.refaatmohmdmp3.extra.AUTOPLAY_INTENT");
+            if(autoplayIntent != null) {
               try {
-                ai.send();
+                autoplayIntent.send();
               }
               catch (PendingIntent.CanceledException cex) {
                 //nothing
@@ -775,8 +775,8 @@ public class AudioCacheService extends Service
     if(fileName.length() > 0) {
       boolean notfound = false;
       if(fileName.length() > 0) {
-        SharedPreferences ss = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-        if(ss != null) notfound = ss.getBoolean("notfound_" + fileName, false);
+        SharedPreferences preferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+        if(preferences != null) notfound = preferences.getBoolean("notfound_" + fileName, false);
       }
       if(!notfound)
         if(!fileName.equals(currentFileName)) {
@@ -909,9 +909,9 @@ public class AudioCacheService extends Service
         intent.putExtra("com.zalvolor.refaatmohmdmp3.extra.AUTOPLAY_INTENT", autoplay);
       intent.putExtra("com.zalvolor.refaatmohmdmp3.extra.OVERWRITE", false);
       // HTML responses are refused.
-      ArrayList<String> unacceptible = new ArrayList<String>();
-      unacceptible.add("text/html");
-      intent.putStringArrayListExtra("com.zalvolor.refaatmohmdmp3.extra.UNACCEPTABLE_MIME_TYPES", unacceptible);
+      ArrayList<String> unacceptableTypes = new ArrayList<String>();
+      unacceptableTypes.add("text/html");
+      intent.putStringArrayListExtra("com.zalvolor.refaatmohmdmp3.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
       startService(intent);
 

@@ -271,13 +271,11 @@ public class Podcast21633_Episode extends AndromoActivity
                 }
                 if (isCurrentFile)
                 {
-                    // Despite the variable name this is milliseconds, as formatMillis shows; 65000
-                    // is the 65-second mark.
-                    int seconds = audioService.getPosition();
-                    if (seconds > 0)
+                    int millis = audioService.getPosition();
+                    if (millis > 0)
                     {
-                        seekBar.setProgress(seconds);
-                        setCurrentTime(TimeFormatter.formatMillis(seconds));
+                        seekBar.setProgress(millis);
+                        setCurrentTime(TimeFormatter.formatMillis(millis));
                     }
                     else
                     {
@@ -616,23 +614,23 @@ public class Podcast21633_Episode extends AndromoActivity
                 // The service's duration in milliseconds replaces the maximum set from the item
                 // duration in showTrack.
                 seekBar.setMax(audioService.getDuration());
-                int seconds = audioService.getPosition();
+                int millis = audioService.getPosition();
                 String time = "0:00";
-                if (seconds > 0)
+                if (millis > 0)
                 {
-                    seekBar.setProgress(seconds);
-                    time = TimeFormatter.formatMillis(seconds);
+                    seekBar.setProgress(millis);
+                    time = TimeFormatter.formatMillis(millis);
                 }
                 else
                 {
                     seekBar.setProgress(0);
                 }
                 setCurrentTime(time);
-                seconds = audioService.getDuration();
+                millis = audioService.getDuration();
                 String duration = "0:00";
-                if (seconds > 0)
+                if (millis > 0)
                 {
-                    duration = TimeFormatter.formatMillis(seconds);
+                    duration = TimeFormatter.formatMillis(millis);
                 }
                 setTimeTotal(duration);
                 if (audioService.isPlaying())
@@ -652,12 +650,12 @@ public class Podcast21633_Episode extends AndromoActivity
                 if (cacheService != null && item != null)
                 {
                     // The saved position uses the same millisecond unit as the live one.
-                    int seconds = cacheService.getProgress(item.url);
+                    int millis = cacheService.getProgress(item.url);
                     String time = "0:00";
-                    if (seconds > 0)
+                    if (millis > 0)
                     {
-                        seekBar.setProgress(seconds);
-                        time = TimeFormatter.formatMillis(seconds);
+                        seekBar.setProgress(millis);
+                        time = TimeFormatter.formatMillis(millis);
                     }
                     else
                     {
@@ -1040,12 +1038,12 @@ public class Podcast21633_Episode extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null)
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null)
                     {
                         int notificationId = NotificationIdGenerator.next();
                         PendingIntent playIntent = null;
-                        playIntent = Podcast21633.createDownloadIntent(this, playlist, trackIndex, item1.title, notificationId);
+                        playIntent = Podcast21633.createDownloadIntent(this, playlist, trackIndex, audioItem.title, notificationId);
                         if (cacheService != null)
                         {
                             /*
@@ -1162,10 +1160,10 @@ public class Podcast21633_Episode extends AndromoActivity
                     audioService.seekTo(pos);
                     if (cacheService != null && playlist != null)
                     {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        if (item1 != null)
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null)
                         {
-                            cacheService.setProgress(item1.url, pos);
+                            cacheService.setProgress(currentItem.url, pos);
                         }
                     }
                     SeekBar theSeekBar = getSeekBar();
@@ -1211,17 +1209,17 @@ public class Podcast21633_Episode extends AndromoActivity
         /*
 		// Inflate the episode controls into the music controls stub.
 		*/
-        ViewStub aView = findViewById(R.id.music_controls);
-        if (aView != null)
+        ViewStub controlsStub = findViewById(R.id.music_controls);
+        if (controlsStub != null)
         {
-            aView.setLayoutResource(R.layout.episode_controls);
+            controlsStub.setLayoutResource(R.layout.episode_controls);
             // With NO_ID the inflated root keeps its own id, so the control ids inside it stay
             // reachable by findViewById.
-            aView.setInflatedId(ViewStub.NO_ID);
-            View inflatedView = aView.inflate();
+            controlsStub.setInflatedId(ViewStub.NO_ID);
+            View inflatedView = controlsStub.inflate();
             if (inflatedView == null)
             {
-                aView.setVisibility(View.GONE);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -1526,10 +1524,10 @@ public class Podcast21633_Episode extends AndromoActivity
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null)
                     {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        if (item1 != null)
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null)
                         {
-                            cacheService.setProgress(item1.url, 0);
+                            cacheService.setProgress(currentItem.url, 0);
                         }
                     }
                     SeekBar theSeekBar = getSeekBar();
@@ -2306,7 +2304,7 @@ public class Podcast21633_Episode extends AndromoActivity
 
                 //Set Episode Artist Heading and Line above TextView and Artist TextView
                 TextView headingView = findViewById(R.id.artist_heading);
-                View resultLine = findViewById(R.id.artist_line);
+                View artistLine = findViewById(R.id.artist_line);
                 textView = findViewById(R.id.artist_text);
                 String artists ="";
                 if (artists.length() > 0)
@@ -2315,9 +2313,9 @@ public class Podcast21633_Episode extends AndromoActivity
                     {
                         headingView.setVisibility(View.VISIBLE);
                     }
-                    if (resultLine != null)
+                    if (artistLine != null)
                     {
-                        resultLine.setVisibility(View.VISIBLE);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null)
                 {
@@ -2331,9 +2329,9 @@ public class Podcast21633_Episode extends AndromoActivity
                     {
                         headingView.setVisibility(View.GONE);
                     }
-                    if (resultLine != null)
+                    if (artistLine != null)
                     {
-                        resultLine.setVisibility(View.GONE);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (textView != null)
                     {
@@ -2777,17 +2775,17 @@ public class Podcast21633_Episode extends AndromoActivity
 				*/
                 if (isCurrentFile(file))
                 {
-                    int seconds = intent.getIntExtra(
+                    int millis = intent.getIntExtra(
                             "com.zalvolor.refaatmohmdmp3.extra.SEEK_POSITION", 0);
                     SeekBar localSeekBar = getSeekBar();
                     if (localSeekBar != null)
                     {
-                        seekBar.setProgress(seconds);
-                        setCurrentTime(TimeFormatter.formatMillis(seconds));
+                        seekBar.setProgress(millis);
+                        setCurrentTime(TimeFormatter.formatMillis(millis));
                     }
                     if (cacheService != null)
                     {
-                        cacheService.setProgress(file, seconds);
+                        cacheService.setProgress(file, millis);
                     }
                 }
             }

@@ -286,7 +286,7 @@ public class Podcast21633_PlaylistManager extends IntentService {
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             // A null filename passes the empty-string test. Saving then goes ahead only if the
             // extra is true, and savePlaylist rejects the null name as ERROR_SAVING.
-            boolean saveAfterSave =
+            boolean saveAfterExpanding =
                     (!"".equals(filename) && intent.getBooleanExtra(
                             EXTRA_SAVE_AFTER_EXPANDING, false));
 
@@ -341,7 +341,7 @@ public class Podcast21633_PlaylistManager extends IntentService {
                 // current.
                 AudioService.onPlaylistExpanded(expandedPlaylist);
                 broadcastExpandSuccess(expandedPlaylist);
-                if (saveAfterSave) {
+                if (saveAfterExpanding) {
                     savePlaylist(expandedPlaylist, filename);
                 }
             } else {
