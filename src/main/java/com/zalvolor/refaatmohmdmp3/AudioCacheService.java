@@ -36,8 +36,7 @@ public class AudioCacheService extends Service
 	 * The default capacity of a new cache map.
 	 */
 	static int defaultCacheSize() {
-		// Capacity 1 * 1024 = 1024.
-		return 1 * 1024;
+		return 1024;
 	}
 
   private String currentFileName = "";
@@ -91,7 +90,6 @@ public class AudioCacheService extends Service
 
   private void saveCurrent() {
     if(hasChangedSinceSave()) {
-      System.currentTimeMillis();
       startSaver(currentFileName, cacheMap);
     }
   }
@@ -1142,9 +1140,6 @@ public class AudioCacheService extends Service
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
-		// Not restarted by the system after being killed.
-		int retval = START_NOT_STICKY;
-
 		// Every start intent must carry an action; a null one throws here.
 		String action = intent.getAction();
 
@@ -1194,6 +1189,7 @@ public class AudioCacheService extends Service
 
 		}
 
-		return retval;
+		// Not restarted by the system after being killed.
+		return START_NOT_STICKY;
 	}
 }

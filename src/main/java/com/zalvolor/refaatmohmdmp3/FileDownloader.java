@@ -37,8 +37,6 @@ public class FileDownloader extends IntentService
 
 	private File downloadFile(final String fromUri, final String toPath, final String acceptHeader, final Collection<String> unacceptableMimeTypes, final boolean overwrite, final Intent intent)
 	{
-		File toFile = null;
-
 		if (fromUri != null && toPath != null)
 		{
 			File path = new File(toPath);
@@ -123,8 +121,8 @@ public class FileDownloader extends IntentService
 			}
 		}
 
-		// Always null here: reached on missing parameters or after an I/O error.
-		return toFile;
+		// Reached on missing parameters or after an I/O error.
+		return null;
 	}
 
 	private void broadcastCancelled(final String fromUri, final Intent extras)
@@ -204,7 +202,6 @@ public class FileDownloader extends IntentService
 		if (toFile != null)
 		{
 			// Notify receivers that download has completed
-			final String fromUri = this.fromUri;
 			final String absoluteToPath = toFile.getAbsolutePath();
 
 			final Intent i = new Intent();
@@ -281,10 +278,6 @@ public class FileDownloader extends IntentService
 			// back to DownloadHelper.
 			if (!cancelled)
 			{
-				final String url = this.url;
-				final long totalBytes = this.totalBytes;
-				final Intent sourceIntent = this.sourceIntent;
-
 				final Intent intent = new Intent();
 				intent.setAction("com.zalvolor.refaatmohmdmp3.FileDownloader.broadcast.PROGRESS");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);

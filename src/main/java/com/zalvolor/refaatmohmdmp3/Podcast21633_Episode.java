@@ -765,14 +765,13 @@ public class Podcast21633_Episode extends AndromoActivity
     private boolean isDownloadable(final String url)
     {
         boolean result = true;
-        String cacheUrl = url;
         if (cacheService == null)
         {
             result = false;
         }
         else
         {
-            CacheItem.CacheStatus status = cacheService.getStatus(cacheUrl);
+            CacheItem.CacheStatus status = cacheService.getStatus(url);
             if (status == CacheItem.CacheStatus.QUEUED ||
                     status == CacheItem.CacheStatus.DOWNLOADING ||
                     status == CacheItem.CacheStatus.DOWNLOADED ||
@@ -791,14 +790,13 @@ public class Podcast21633_Episode extends AndromoActivity
     private boolean isDownloading(final String url)
     {
         boolean result = false;
-        String cacheUrl = url;
         if (cacheService == null)
         {
             result = false;
         }
         else
         {
-            CacheItem.CacheStatus status = cacheService.getStatus(cacheUrl);
+            CacheItem.CacheStatus status = cacheService.getStatus(url);
             if (status == CacheItem.CacheStatus.DOWNLOADING)
             {
                 result = true;
@@ -884,9 +882,7 @@ public class Podcast21633_Episode extends AndromoActivity
             {
                 updateSeekBar();
                 stopBlink();
-                CacheItem.CacheStatus fallback = CacheItem.CacheStatus.PLAYING;
-                CacheItem.CacheStatus status = resolveStatus(getCurrentTrackUrl(), fallback);
-                showStatus(status);
+                showStatus(resolveStatus(getCurrentTrackUrl(), CacheItem.CacheStatus.PLAYING));
             }
             else if (serviceState == AudioService.PlaybackState.Paused)
             {
@@ -897,9 +893,7 @@ public class Podcast21633_Episode extends AndromoActivity
             {
                 resetProgress();
                 stopBlink();
-                CacheItem.CacheStatus fallback = CacheItem.CacheStatus.STOPPED;
-                CacheItem.CacheStatus status = resolveStatus(getCurrentTrackUrl(), fallback);
-                showStatus(status);
+                showStatus(resolveStatus(getCurrentTrackUrl(), CacheItem.CacheStatus.STOPPED));
             }
             else if (serviceState == AudioService.PlaybackState.Preparing)
             {
@@ -933,16 +927,13 @@ public class Podcast21633_Episode extends AndromoActivity
      */
     private void applyTint(final int color)
     {
-        int applyColor = color;
-        if (applyColor == -1)
+        if (color == -1)
         {
             int themeId = ThemeResolver.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                themeId = ThemeResolver.getPrimaryColor(this, themeId);
-                themeId = ThemeResolver.getContrastColor(themeId);
-                applyColor = themeId;
-                tintColor = applyColor;
+                int primaryColor = ThemeResolver.getPrimaryColor(this, themeId);
+                tintColor = ThemeResolver.getContrastColor(primaryColor);
             }
         }
         else
@@ -1042,8 +1033,7 @@ public class Podcast21633_Episode extends AndromoActivity
                     if (audioItem != null)
                     {
                         int notificationId = NotificationIdGenerator.next();
-                        PendingIntent playIntent = null;
-                        playIntent = Podcast21633.createDownloadIntent(this, playlist, trackIndex, audioItem.title, notificationId);
+                        PendingIntent playIntent = Podcast21633.createDownloadIntent(this, playlist, trackIndex, audioItem.title, notificationId);
                         if (cacheService != null)
                         {
                             /*
@@ -1075,8 +1065,7 @@ public class Podcast21633_Episode extends AndromoActivity
             {
                 if (cacheService != null)
                 {
-                    boolean deferPlay = false;
-                    cacheService.download(getCurrentTrackUrl(), deferPlay);
+                    cacheService.download(getCurrentTrackUrl(), false);
                 }
                 else
                 {
@@ -1166,8 +1155,7 @@ public class Podcast21633_Episode extends AndromoActivity
                             cacheService.setProgress(currentItem.url, pos);
                         }
                     }
-                    SeekBar theSeekBar = getSeekBar();
-                    if (theSeekBar != null)
+                    if (getSeekBar() != null)
                     {
                         if (isCurrentTrackPlaying())
                         {
@@ -1425,10 +1413,9 @@ public class Podcast21633_Episode extends AndromoActivity
 
                 // Reads the field directly. Between onStop and the next lookup it is null, and no
                 // rewind entry is added.
-                SeekBar sBar = seekBar;
-                if (sBar != null)
+                if (seekBar != null)
                 {
-                    if (sBar.getProgress() > 0)
+                    if (seekBar.getProgress() > 0)
                     {
                         addMenuItem(menu, 18,
                                 R.string.audio_context_menu_rewind);
@@ -1477,11 +1464,7 @@ public class Podcast21633_Episode extends AndromoActivity
             if (item != null)
             {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null)
-                {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -1530,8 +1513,7 @@ public class Podcast21633_Episode extends AndromoActivity
                             cacheService.setProgress(currentItem.url, 0);
                         }
                     }
-                    SeekBar theSeekBar = getSeekBar();
-                    if (theSeekBar != null)
+                    if (getSeekBar() != null)
                     {
                         if (isCurrentTrackPlaying())
                         {
@@ -1586,8 +1568,7 @@ public class Podcast21633_Episode extends AndromoActivity
             {
                 if (cacheService != null)
                 {
-                    boolean deferPlay = false;
-                    cacheService.download(getCurrentTrackUrl(), deferPlay);
+                    cacheService.download(getCurrentTrackUrl(), false);
                 }
                 else
                 {
@@ -1642,8 +1623,7 @@ public class Podcast21633_Episode extends AndromoActivity
                     AudioItem theItem = playlist.getItem(trackIndex);
                     if (theItem != null)
                     {
-                        String sectionTitle;
-                        sectionTitle = theItem.title;
+                        String sectionTitle = theItem.title;
                         String artist = theItem.artist;
                         String album = theItem.album;
                         String date = theItem.date;
@@ -1830,23 +1810,21 @@ public class Podcast21633_Episode extends AndromoActivity
         }
         if (playlist != null)
         {
-            int index;
             // A known track index wins over the intent extra, so returning to the screen keeps the
             // track last shown.
             if (trackIndex != -1)
             {
-                index = trackIndex;
-                showTrack(index);
+                showTrack(trackIndex);
             }
             else
             {
                 Intent intent = getIntent();
                 if (intent != null)
                 {
-                    int i = intent.getIntExtra(TRACK_INDEX, -1);
-                    if (i != -1)
+                    int index = intent.getIntExtra(TRACK_INDEX, -1);
+                    if (index != -1)
                     {
-                        showTrack(i);
+                        showTrack(index);
                     }
                 }
             }
@@ -2530,14 +2508,14 @@ public class Podcast21633_Episode extends AndromoActivity
                             // Store the new status, together with the service's
                             // playback position when one is available.
                             */
-                            int index = -1;
+                            int position = -1;
                             if (isCurrentTrackPlaying())
                             {
-                                index = audioService.getPosition();
+                                position = audioService.getPosition();
                             }
-                            if (index != -1)
+                            if (position != -1)
                             {
-                                cacheService.setProgress(uri, index, CacheItem.CacheStatus.DOWNLOADED);
+                                cacheService.setProgress(uri, position, CacheItem.CacheStatus.DOWNLOADED);
                             }
                             else
                             {
@@ -2687,14 +2665,11 @@ public class Podcast21633_Episode extends AndromoActivity
                                 play = true;
                             }
                             updatePlayPauseButtons(play);
-                            state = AudioService.PlaybackState.valueOf(stateText);
                             if (state == AudioService.PlaybackState.Playing)
                             {
                                 updateSeekBar();
                                 stopBlink();
-                                CacheItem.CacheStatus fallback = CacheItem.CacheStatus.PLAYING;
-                                CacheItem.CacheStatus status = resolveStatus(getCurrentTrackUrl(), fallback);
-                                showStatus(status);
+                                showStatus(resolveStatus(getCurrentTrackUrl(), CacheItem.CacheStatus.PLAYING));
                             }
                             else if (state == AudioService.PlaybackState.Paused)
                             {
@@ -2705,9 +2680,7 @@ public class Podcast21633_Episode extends AndromoActivity
                             {
                                 resetProgress();
                                 stopBlink();
-                                CacheItem.CacheStatus fallback = CacheItem.CacheStatus.STOPPED;
-                                CacheItem.CacheStatus status = resolveStatus(getCurrentTrackUrl(), fallback);
-                                showStatus(status);
+                                showStatus(resolveStatus(getCurrentTrackUrl(), CacheItem.CacheStatus.STOPPED));
                             }
                             else if (state == AudioService.PlaybackState.Preparing)
                             {
@@ -2734,8 +2707,7 @@ public class Podcast21633_Episode extends AndromoActivity
                                     }
                                 }
                             }
-                            AudioService.PlaybackState state2 = AudioService.PlaybackState.valueOf(stateText);
-                            if (state2 == AudioService.PlaybackState.Playing)
+                            if (state == AudioService.PlaybackState.Playing)
                             {
                                 // Playback starting can move the service away from the shown
                                 // track, so the go-to entry is re-evaluated.
@@ -2777,8 +2749,7 @@ public class Podcast21633_Episode extends AndromoActivity
                 {
                     int millis = intent.getIntExtra(
                             "com.zalvolor.refaatmohmdmp3.extra.SEEK_POSITION", 0);
-                    SeekBar localSeekBar = getSeekBar();
-                    if (localSeekBar != null)
+                    if (getSeekBar() != null)
                     {
                         seekBar.setProgress(millis);
                         setCurrentTime(TimeFormatter.formatMillis(millis));
