@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -116,7 +117,7 @@ public class Podcast21633_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Restore preferences
         SharedPreferences settings =
-                context.getSharedPreferences(PREFS_NAME, 0);
+                context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(PREF_STATUS)) {
                 status = PlaylistStatus.valueOf(
@@ -237,7 +238,7 @@ public class Podcast21633_PlaylistManager extends IntentService {
             // Defaults to one day.
             long maxPlaylistAgeMillisecs =
                     intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                            86400000L);
+                            DateUtils.DAY_IN_MILLIS);
             // A missing or empty filename is reported as ERROR_LOADING before any file is opened.
             if (filename == null ||
                     "".equals(filename)) {
@@ -369,7 +370,7 @@ public class Podcast21633_PlaylistManager extends IntentService {
 
     private void putStatus(String prefKey, PlaylistStatus status) {
         SharedPreferences settings =
-                getSharedPreferences(PREFS_NAME, 0);
+                getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
