@@ -1036,10 +1036,8 @@ public class Podcast21633_Episode extends AndromoActivity
                         PendingIntent playIntent = Podcast21633.createDownloadIntent(this, playlist, trackIndex, audioItem.title, notificationId);
                         if (cacheService != null)
                         {
-                            /*
-							// Start downloading this file and automatically start playing
-							// when download is complete.
-							*/
+                            // Start downloading this file and automatically start playing
+                            // when download is complete.
                             cacheService.download(getCurrentTrackUrl(), false, true, playIntent);
                         }
                         else
@@ -1186,17 +1184,13 @@ public class Podcast21633_Episode extends AndromoActivity
     {
         super.onCreate(savedInstanceState);
 
-		/*
-		// Initialize the local broadcast manager that
-		// we use to communicate with the services
-		*/
+        // Initialize the local broadcast manager that
+        // we use to communicate with the services
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Podcast21633_activity_title);
 
-        /*
-		// Inflate the episode controls into the music controls stub.
-		*/
+        // Inflate the episode controls into the music controls stub.
         ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null)
         {
@@ -1800,10 +1794,8 @@ public class Podcast21633_Episode extends AndromoActivity
     public void onStart()
     {
         super.onStart();
-        /*
-		// If we have been stopped, we may have lost our current playlist so
-		// check to see if PlaylistManager has a current one.
-		*/
+        // If we have been stopped, we may have lost our current playlist so
+        // check to see if PlaylistManager has a current one.
         if (playlist == null)
         {
             playlist = Podcast21633_PlaylistManager.getCurrentPlaylist();
@@ -1990,9 +1982,7 @@ public class Podcast21633_Episode extends AndromoActivity
             cacheReceiver = null;
         }
 
-		/*
-		// Drop cached view references; they are looked up again when needed.
-		*/
+        // Drop cached view references; they are looked up again when needed.
         statusText = null;
         seekBar = null;
     }
@@ -2043,9 +2033,7 @@ public class Podcast21633_Episode extends AndromoActivity
         {
             if (audioService != null)
             {
-                /*
-				// Hand the current playlist to the service.
-				*/
+                // Hand the current playlist to the service.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
                 audioService.setContinuousPlay(true);
@@ -2055,9 +2043,7 @@ public class Podcast21633_Episode extends AndromoActivity
             {
                 if (item.isLocalFile() || item.isResource())
                 {
-                    /*
-					// The file can be played directly
-					*/
+                    // The file can be played directly
                     Intent intent = new Intent("com.zalvolor.refaatmohmdmp3.audio.action.PLAY",
                             null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.zalvolor.refaatmohmdmp3.extra.TRACK_INDEX", trackIndex);
@@ -2078,10 +2064,8 @@ public class Podcast21633_Episode extends AndromoActivity
                 }
                 else if (item.isRemote())
                 {
-                    /*
-					// This is a remote audio file so, depending on the play mode,
-					// either stream it or download it
-					*/
+                    // This is a remote audio file so, depending on the play mode,
+                    // either stream it or download it
                     if (cacheService != null)
                     {
                         if (cacheService.isAvailable(item.url))
@@ -2130,9 +2114,7 @@ public class Podcast21633_Episode extends AndromoActivity
                         }
                         else
                         {
-                            /*
-							// Initiate a download of this file to disk.
-							*/
+                            // Initiate a download of this file to disk.
                             if (isDownloadable(item.url))
                             {
                                 String streamUrl = item.url;
@@ -2317,9 +2299,7 @@ public class Podcast21633_Episode extends AndromoActivity
                     }
                 }
 
-                /*
-				// Set URL to file that will be played for this item
-				*/
+                // Set URL to file that will be played for this item
                 String source = audioItem.url;
                 refreshStatus(source);
                 CacheItem.CacheStatus status = getCacheStatus(source);
@@ -2504,10 +2484,6 @@ public class Podcast21633_Episode extends AndromoActivity
                         // service is on this track, otherwise the status alone.
                         if (cacheService != null && playlist != null)
                         {
-                            /*
-                            // Store the new status, together with the service's
-                            // playback position when one is available.
-                            */
                             int position = -1;
                             if (isCurrentTrackPlaying())
                             {
@@ -2742,9 +2718,7 @@ public class Podcast21633_Episode extends AndromoActivity
                 // The position is stored per file, so returning to this track later resumes from
                 // it.
                 String file = intent.getStringExtra("com.zalvolor.refaatmohmdmp3.extra.FILE");
-                /*
-				// If the progress is not for the current file, ignore it.
-				*/
+                // If the progress is not for the current file, ignore it.
                 if (isCurrentFile(file))
                 {
                     int millis = intent.getIntExtra(
