@@ -1143,21 +1143,20 @@ public class Podcast21633_Episode extends AndromoActivity
                     // isPlaylistActive guarantees audioService is bound here. Position 0 is saved
                     // for the playlist's current item, which may not be the shown one. The seek
                     // bar is reset only when the shown track is the service's track.
-                    int pos = 0;
-                    audioService.seekTo(pos);
+                    audioService.seekTo(0);
                     if (cacheService != null && playlist != null)
                     {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
                         {
-                            cacheService.setProgress(currentItem.url, pos);
+                            cacheService.setProgress(currentItem.url, 0);
                         }
                     }
                     if (getSeekBar() != null)
                     {
                         if (isCurrentTrackPlaying())
                         {
-                            seekBar.setProgress(pos);
+                            seekBar.setProgress(0);
                             setCurrentTime("0:00");
                         }
                     }
