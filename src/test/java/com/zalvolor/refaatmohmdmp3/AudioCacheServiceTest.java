@@ -142,6 +142,7 @@ public class AudioCacheServiceTest {
         // Set before any cache is chosen: the first one chosen takes it in.
         service.setProgress(URL, 4000, CacheStatus.PAUSED);
         service.setCurrent("saved.dat");
+        host.idle(); // the first load ends before the save, so it cannot read the saved file
         start("SAVE_CACHE", "FILENAME", "");
         assertTrue(events.contains("SAVED saved.dat"));
 
